@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	protected void onHandleIntent (Intent intent)
 	{
-		if (intent == null || !"com.music.DhvaniBhanushaliSongs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) return;
+		if (intent == null) return;
 		String fileName = intent.getStringExtra("com.music.DhvaniBhanushaliSongs.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra("com.music.DhvaniBhanushaliSongs.extra.KEY");
 		String action = "com.music.DhvaniBhanushaliSongs.AudioCacheUpdater.broadcast.ERROR";
