@@ -40,6 +40,8 @@ public class AudioCacheService extends Service implements CacheHost
 	 * Set only when SAVED arrives for the name in savingFileName.
 	 */
 	private long lastSaveTime;
+	// When the save in savingFileName started. Changes after it are not in that save.
+	private long saveStartTime;
 	// Timestamp of the last detected change to any item in the cache
 	private long lastChangeTime;
 	/**
@@ -180,6 +182,7 @@ public class AudioCacheService extends Service implements CacheHost
 		registerCache(name, map);
 		intent.putExtra("com.music.DhvaniBhanushaliSongs.extra.FILENAME", name);
 		savingFileName = name;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 	
@@ -396,9 +399,6 @@ public class AudioCacheService extends Service implements CacheHost
 		// A key already downloading returns at once without starting a second download or raising
 		// foregroundCount.
 		if (isPending(key)) return true;
-		// The notification starts and foregroundCount rises before the checks below, including on
-		// paths that return without starting FileDownloader.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (this.cacheMap != null && key != null && key.length() > 0) {
 			if (!startOver && this.cacheMap.isCached(key)) {
 				// If the file exists, then there really isn't any need to download it again.
@@ -417,6 +417,9 @@ public class AudioCacheService extends Service implements CacheHost
 			}
 			
 			if (!NetworkChecker.isOnline()) return false;
+			// The notification starts and foregroundCount rises only on the path that starts
+			// FileDownloader, whose result lowers it again.
+			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			this.cacheMap.setStatus(key, Status.QUEUED);
 			// Create a local path for this file
 			File dir = new File(this.cacheMap.getCacheDir());
@@ -697,7 +700,7 @@ public class AudioCacheService extends Service implements CacheHost
 				// Results for any name other than the one being saved are ignored. In all three
 				// outcomes a pending load starts only after the save has ended.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastManager.sendBroadcast(new Intent().setAction("com.music.DhvaniBhanushaliSongs.AudioCache.broadcast.SAVED")
 							.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.music.DhvaniBhanushaliSongs.extra.FILENAME", fileName));
 					savingFileName = "";
@@ -745,6 +748,8 @@ public class AudioCacheService extends Service implements CacheHost
 				if (fileName == null || fileName.length() == 0) {
 					return;
 				}
+				// The load has ended, whichever branch below takes it.
+				if (fileName.equals(loadingFileName)) loadingFileName = "";
 				// With MERGE_AND_DELETE the loaded map is folded into the current one. The loaded
 				// file is deleted and marked not found, and its registry entry is dropped.
 				boolean transferMap = intent.getBooleanExtra("com.music.DhvaniBhanushaliSongs.extra.MERGE_AND_DELETE", false);

@@ -129,13 +129,19 @@ public class AudioCacheServiceTest
 	{
 		shadowMainLooper().idle();
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-			Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-			looper.setAccessible(true);
-			shadowOf((Looper)looper.get(service)).idle();
+			runService(intent);
 			shadowMainLooper().idle();
 		}
+	}
+
+	// Starts the service that the intent names and runs its worker thread; its broadcasts wait.
+	private static void runService (Intent intent) throws Exception
+	{
+		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		shadowOf((Looper)looper.get(service)).idle();
 	}
 
 	// Waits for the AsyncTasks started so far, then delivers their results.
@@ -213,6 +219,7 @@ public class AudioCacheServiceTest
 		shadowMainLooper().idle();
 		assertEquals(url, received("com.music.DhvaniBhanushaliSongs.AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra("com.music.DhvaniBhanushaliSongs.extra.FROM_URI"));
 		assertEquals(Status.READY, service.getItem(url).status);
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		service.onStartCommand(downloadIntent(url("page.html")), 0, 2);
 		runStartedServices();
@@ -259,6 +266,16 @@ public class AudioCacheServiceTest
 		runStartedServices();
 		assertEquals("saved", received("com.music.DhvaniBhanushaliSongs.AudioCache.broadcast.SAVED").getStringExtra("com.music.DhvaniBhanushaliSongs.extra.FILENAME"));
 		assertTrue(AudioCacheMap.read(app.getFileStreamPath("saved")).isCached("http://host/a.mp3"));
+		// A change made after the saver has written the list, before its SAVED arrives, is written
+		// by the next change-only save.
+		service.onStartCommand(new Intent("com.music.DhvaniBhanushaliSongs.AudioCache.action.SAVE_CACHE"), 0, 3);
+		runService(shadowOf(app).getNextStartedService());
+		Thread.sleep(2);
+		service.setStatus("http://host/c.mp3", Status.QUEUED);
+		shadowMainLooper().idle();
+		service.onStartCommand(new Intent("com.music.DhvaniBhanushaliSongs.AudioCache.action.SAVE_CACHE").putExtra("com.music.DhvaniBhanushaliSongs.extra.ONLY_IF_CHANGED", true), 0, 4);
+		runStartedServices();
+		assertTrue(AudioCacheMap.read(app.getFileStreamPath("current")).hasItem("http://host/c.mp3"));
 		// A change after that save, in a later millisecond, is saved to the current file in onDestroy.
 		Thread.sleep(2);
 		service.setStatus("http://host/b.mp3", Status.QUEUED);
