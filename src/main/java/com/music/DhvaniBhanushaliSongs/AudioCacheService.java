@@ -229,7 +229,6 @@ public class AudioCacheService extends Service implements CacheHost
 	{
 		// Nothing is saved without a change since the last save, or when currentFileName is empty.
 		if (hasChangesSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -423,8 +422,7 @@ public class AudioCacheService extends Service implements CacheHost
 			this.cacheMap.setStatus(key, Status.QUEUED);
 			// Create a local path for this file
 			File dir = new File(this.cacheMap.getCacheDir());
-			@SuppressWarnings("unused")
-			boolean createResult = dir.mkdirs();
+			dir.mkdirs();
 			// A new path is assigned even when startOver re-downloads a cached key. The path is
 			// read back from the map just below.
 			String outputFilePath = this.cacheMap.newFilePath(key);
