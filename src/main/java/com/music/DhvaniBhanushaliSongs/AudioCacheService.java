@@ -144,7 +144,6 @@ public class AudioCacheService extends Service implements CacheHost
 	{
 		if (name == null || name.length() == 0) return;
 		if (cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
-		if (cacheRegistry == null) return;
 		if (map != null) {
 			cacheRegistry.put(name, map);
 		}
@@ -267,7 +266,7 @@ public class AudioCacheService extends Service implements CacheHost
 			registerCache(name, this.cacheMap);
 			startLoader(name);
 		}
-		else if (updatedCacheMap != null){
+		else{
 			updatedCacheMap.deleteListener = removalListener;
 			updatedCacheMap.statusListener = statusListener;
 			// Merging is skipped when both references are the same map, so a map is never merged
@@ -606,7 +605,7 @@ public class AudioCacheService extends Service implements CacheHost
 			downloadedFilter.addAction("com.music.DhvaniBhanushaliSongs.FileDownloader.broadcast.ERROR");
 			downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, downloadedFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter actionFilter = new IntentFilter("com.music.DhvaniBhanushaliSongs.AudioCacheSaver.broadcast.SAVED");
@@ -614,10 +613,8 @@ public class AudioCacheService extends Service implements CacheHost
 			actionFilter.addAction("com.music.DhvaniBhanushaliSongs.AudioCacheSaver.broadcast.ERROR");
 			actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, actionFilter);
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, actionFilter);
+			savingFileName = "";
 		}
 		if (this.loaderReceiver == null) {
 			IntentFilter actionFilter = new IntentFilter("com.music.DhvaniBhanushaliSongs.AudioCacheLoader.broadcast.LOADED");
@@ -626,10 +623,8 @@ public class AudioCacheService extends Service implements CacheHost
 			actionFilter.addAction("com.music.DhvaniBhanushaliSongs.AudioCacheLoader.broadcast.ERROR");
 			actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, actionFilter);
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, actionFilter);
+			loadingFileName = "";
 		}
 
 		if (this.updaterReceiver == null) {
@@ -638,9 +633,7 @@ public class AudioCacheService extends Service implements CacheHost
 			actionFilter.addAction("com.music.DhvaniBhanushaliSongs.AudioCacheUpdater.broadcast.ERROR");
 			actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, actionFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, actionFilter);
 		}
 	}
 
@@ -758,15 +751,13 @@ public class AudioCacheService extends Service implements CacheHost
 					if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
 						AudioCacheMap loadedMap = getCacheMap(fileName);
 						if (loadedMap != null) {
-							if (loadedMap != null) {
-								loadedMap.deleteListener = removalListener;
-								loadedMap.statusListener = statusListener;
-								if (loadedMap != cacheMap && cacheMap != null) loadedMap.mergeFrom(cacheMap);
-								cacheMap = loadedMap;
-								// The merged map replaces the registry entry of the current file,
-								// so the next save of that file writes the merged contents.
-								registerCache(currentFileName, cacheMap);
-							}
+							loadedMap.deleteListener = removalListener;
+							loadedMap.statusListener = statusListener;
+							if (loadedMap != cacheMap && cacheMap != null) loadedMap.mergeFrom(cacheMap);
+							cacheMap = loadedMap;
+							// The merged map replaces the registry entry of the current file,
+							// so the next save of that file writes the merged contents.
+							registerCache(currentFileName, cacheMap);
 							// Delete the old cache file
 							File file = getFileStreamPath(fileName);
 							final String filePath = file.getAbsolutePath();
@@ -979,7 +970,7 @@ public class AudioCacheService extends Service implements CacheHost
 							Intent updaterIntent = new Intent("com.music.DhvaniBhanushaliSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							// Copies all the downloader's extras, autoplay ones included, before
 							// adding the cache name, key and path.
-							if (intent != null) updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.music.DhvaniBhanushaliSongs.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updaterIntent.putExtra("com.music.DhvaniBhanushaliSongs.extra.KEY", key);
 							updaterIntent.putExtra("com.music.DhvaniBhanushaliSongs.extra.PATH", path);
