@@ -743,8 +743,8 @@ public class AudioCacheService extends Service implements CacheHost
 				if (fileName.equals(loadingFileName)) loadingFileName = "";
 				// With MERGE_AND_DELETE the loaded map is folded into the current one. The loaded
 				// file is deleted and marked not found, and its registry entry is dropped.
-				boolean transferMap = intent.getBooleanExtra("com.music.DhvaniBhanushaliSongs.extra.MERGE_AND_DELETE", false);
-				if (transferMap) {
+				boolean mergeAndDelete = intent.getBooleanExtra("com.music.DhvaniBhanushaliSongs.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete) {
 					boolean done = false;
 					// Make the loaded map the current one, merging the current contents into it,
 					// then delete the loaded file and mark it as not found.
@@ -946,13 +946,13 @@ public class AudioCacheService extends Service implements CacheHost
 						}
 						// Worked out before the key is removed from pendingDownloads below,
 						// because isPending(key) turns false once it is removed.
-						boolean subtractFromPending = (isCurrent || isPending(key));
+						boolean lowerForegroundCount = (isCurrent || isPending(key));
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						broadcastDownloaded(key, path);
-						if (subtractFromPending) {
+						if (lowerForegroundCount) {
 							foregroundCount--;
 							if (foregroundCount <= 0) {
 								foregroundCount = 0;
